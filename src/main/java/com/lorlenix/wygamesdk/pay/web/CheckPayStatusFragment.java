@@ -182,6 +182,8 @@ public class CheckPayStatusFragment extends BaseFragment implements View.OnClick
             checkTimer.cancel();
             checkTimer = null;
         }
+        // Polling has ended, so the next order gets its full count of checks.
+        checkCount = 0;
         // paySucceeded keeps onFail from following an onSuccess already sent for this order.
         if (!paySucceeded && WyGameHandler.payCallBack != null) {
             WyGameHandler.payCallBack.onFail(ResourceUtil.getString(ResourceUtil.getResourceId("wy_pay_fail", "string")));
