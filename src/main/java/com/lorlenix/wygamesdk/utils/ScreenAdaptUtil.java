@@ -26,11 +26,12 @@ public class ScreenAdaptUtil {
         if (params == null) {
             return;
         }
+        float scale = scale(view);
         if (params.width > 0) {
-            params.width = Math.round(params.width * scale(view));
+            params.width = Math.round(params.width * scale);
         }
         if (params.height > 0) {
-            params.height = Math.round(params.height * scale(view));
+            params.height = Math.round(params.height * scale);
         }
         view.setLayoutParams(params);
     }
