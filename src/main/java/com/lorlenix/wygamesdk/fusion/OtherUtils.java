@@ -43,7 +43,7 @@ public class OtherUtils {
                 try {
                     Log.i("WyGameSdk", "渠道订单查询 " + orderId + ": " + ResponseUtil.bodyToString(value));
                 } catch (IOException e) {
-                    LogUtil.logError("渠道订单查询 " + orderId + ": " + e);
+                    onError(e);
                 }
             }
 
