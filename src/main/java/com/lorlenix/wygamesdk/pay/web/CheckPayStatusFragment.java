@@ -54,6 +54,8 @@ public class CheckPayStatusFragment extends BaseFragment implements View.OnClick
     private static Timer checkTimer;
     private static TimerTask checkTask;
     private boolean paySucceeded = false;
+    // Set once the check has ended, so an answer that arrives later is not reported again.
+    private boolean checkFinished = false;
 
     //检查总和
     private static int checkCount = 0;
@@ -178,6 +180,10 @@ public class CheckPayStatusFragment extends BaseFragment implements View.OnClick
      * 订单查询结束，关闭页面
      */
     private void onPayFinished() {
+        if (checkFinished) {
+            return;
+        }
+        checkFinished = true;
         if (checkTimer != null) {
             checkTimer.cancel();
             checkTimer = null;
@@ -216,7 +222,7 @@ public class CheckPayStatusFragment extends BaseFragment implements View.OnClick
                             String payStatus = resultCheckOrderBody.getOrder().getPay_status();
                             // "1" reports success and closes at once. "0" leaves the page waiting
                             // for the next tick.
-                            if (payStatus.equals("1")) {//="支付成功，正在为您到账"
+                            if (payStatus.equals("1") && !checkFinished) {//="支付成功，正在为您到账"
                                 paySucceeded = true;
                                 if (WyGameHandler.payCallBack != null) {
                                     WyGameHandler.payCallBack.onSuccess(ResourceUtil.getString(ResourceUtil.getResourceId("wy_pay_success", "string")));

@@ -240,16 +240,22 @@ public class PayPagesTest {
     }
 
     @Test
-    public void aLaterOrderGetsSixChecksThroughAnswersOtherThanOkThenFails() throws Exception {
+    public void aLaterOrderGetsSixChecksThroughAnswersOtherThanOkThenFailsOnce() throws Exception {
         server.addOrder(ORDER);
         server.markPaid(ORDER);
         tap(openCheckPage(ORDER), R.id.wy_already_complete_pay_tv);
         waitFor(() -> heard.size() == 1);
 
-        // The stand-in answers an unknown order with a status other than "ok".
+        // The stand-in answers an unknown order with a status other than "ok". The sixth check is
+        // answered "paid" after the page has already reported the failure and closed.
         Activity page = openCheckPage("unknown");
         tap(page, R.id.wy_already_complete_pay_tv);
+        waitFor(() -> checksOf("unknown") == 5);
+        Thread.sleep(300);
+        server.markPaid("unknown");
         waitFor(() -> heard.size() == 2 && checksOf("unknown") == 6);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("onSuccess 支付成功", "onFail 支付失败"), heard);
         assertTrue(page.isFinishing());
     }
