@@ -61,15 +61,15 @@ public class CheckPayStatusFragment extends BaseFragment implements View.OnClick
     private static int checkCount = 0;
 
     private void initViews(View view) {
-        payStatusLayout = (RelativeLayout) view.findViewById(ResourceUtil.getResourceId("wy_pay_status_ly", "id"));
+        payStatusLayout = view.findViewById(ResourceUtil.getResourceId("wy_pay_status_ly", "id"));
 
-        adkPayLayout = (LinearLayout) view.findViewById(ResourceUtil.getResourceId("wy_adk_pay_ly", "id"));
-        countDownLayout = (LinearLayout) view.findViewById(ResourceUtil.getResourceId("wy_count_down_pb_ly", "id"));
+        adkPayLayout = view.findViewById(ResourceUtil.getResourceId("wy_adk_pay_ly", "id"));
+        countDownLayout = view.findViewById(ResourceUtil.getResourceId("wy_count_down_pb_ly", "id"));
 
-        cancelPayView = (TextView) view.findViewById(ResourceUtil.getResourceId("wy_already_cancel_pay_tv", "id"));
-        completePayView = (TextView) view.findViewById(ResourceUtil.getResourceId("wy_already_complete_pay_tv", "id"));
-        countDownView = (TextView) view.findViewById(ResourceUtil.getResourceId("wy_count_down_tv", "id"));
-        callCustomerView = (TextView) view.findViewById(ResourceUtil.getResourceId("wy_please_call_customer_q_tv", "id"));
+        cancelPayView = view.findViewById(ResourceUtil.getResourceId("wy_already_cancel_pay_tv", "id"));
+        completePayView = view.findViewById(ResourceUtil.getResourceId("wy_already_complete_pay_tv", "id"));
+        countDownView = view.findViewById(ResourceUtil.getResourceId("wy_count_down_tv", "id"));
+        callCustomerView = view.findViewById(ResourceUtil.getResourceId("wy_please_call_customer_q_tv", "id"));
         callCustomerView.setOnClickListener(this);
         cancelPayView.setOnClickListener(this);
         completePayView.setOnClickListener(this);

@@ -66,9 +66,9 @@ public class WebPayFragment extends BaseFragment implements View.OnClickListener
 
     private void initViews(View view) {
 
-        webLayout = (RelativeLayout) view.findViewById(ResourceUtil.getResourceId("wy_h5_pay_ll", "id"));
-        webView = (WebView) view.findViewById(ResourceUtil.getResourceId("wy_pay_wv", "id"));
-        closeButton = (Button) view.findViewById(ResourceUtil.getResourceId("wy_close_btn", "id"));
+        webLayout = view.findViewById(ResourceUtil.getResourceId("wy_h5_pay_ll", "id"));
+        webView = view.findViewById(ResourceUtil.getResourceId("wy_pay_wv", "id"));
+        closeButton = view.findViewById(ResourceUtil.getResourceId("wy_close_btn", "id"));
         closeButton.setOnClickListener(this);
         // In hidden mode the page still loads in the invisible WebView while a spinner covers the
         // wait.
