@@ -60,8 +60,6 @@ public class WebPayFragment extends BaseFragment implements View.OnClickListener
                 hideLoadingDialog();
             }
         }
-
-        ;
     };
 
     private void initViews(View view) {
