@@ -6,13 +6,8 @@ package com.lorlenix.wygamesdk.bean.result;
  */
 public class ResultCheckOrder {
 
-    private String id;
     //"1" 已支付，"0" 未支付
     private String pay_status;
-
-    public String getId() {
-        return id;
-    }
 
     public String getPay_status() {
         return pay_status;

@@ -218,7 +218,6 @@ public class CheckPayStatusFragment extends BaseFragment implements View.OnClick
                         // A status other than "ok" is only logged. Polling goes on, and the tick
                         // count still ends it.
                         if (resultCheckOrderBody.getStatus().equals("ok")) {
-                            String orderId = resultCheckOrderBody.getOrder().getId();
                             String payStatus = resultCheckOrderBody.getOrder().getPay_status();
                             // "1" reports success and closes at once. "0" leaves the page waiting
                             // for the next tick.
