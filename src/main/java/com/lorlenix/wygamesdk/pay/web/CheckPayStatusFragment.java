@@ -77,9 +77,7 @@ public class CheckPayStatusFragment extends BaseFragment implements View.OnClick
         // With no customer number the contact line is hidden. Otherwise its label is the resource
         // text followed by the number.
         if (!TextUtils.isEmpty(SdkConstants.customerQq)) {
-            String call_customer = ResourceUtil.getString(ResourceUtil.getResourceId("wy_contact_customer_q", "string"));
-            call_customer = call_customer + SdkConstants.customerQq;
-            callCustomerView.setText(call_customer);
+            callCustomerView.setText(ResourceUtil.getString(ResourceUtil.getResourceId("wy_contact_customer_q", "string")) + SdkConstants.customerQq);
         } else {
             callCustomerView.setVisibility(View.GONE);
         }
